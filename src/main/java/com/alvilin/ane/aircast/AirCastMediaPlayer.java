@@ -251,8 +251,7 @@ public class AirCastMediaPlayer
         	.build();
         	
         try {
-        	// Playback always starts automatically
-        	mRemoteMediaPlayer.load(mApiClient, mediaInfo, true, time)
+        	mRemoteMediaPlayer.load(mApiClient, mediaInfo, autoplay, time)
         		.setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() 
         		{
         			@Override

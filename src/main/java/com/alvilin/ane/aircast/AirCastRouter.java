@@ -649,7 +649,7 @@ public class AirCastRouter {
         AirCastLog.d(TAG, "load(...)");
 
         if (hasMediaPlayer()) {
-            mMediaPlayer.load(url, type, title, subtitle, image, startTime, autoPlay);
+            mMediaPlayer.load(url, image, title, subtitle, type, startTime, autoPlay);
         }
     }
 

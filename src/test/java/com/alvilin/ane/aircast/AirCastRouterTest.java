@@ -111,4 +111,26 @@ public class AirCastRouterTest {
         assertTrue(mRouter.isConnected());
     }
 
+    @Test
+    public void loadHandsTypeImageAndAutoPlayOn() throws Exception {
+        connect();
+        load("", false);
+        JSONObject status = lastMediaStatus();
+        assertEquals(PAUSED, status.getInt("playerState"));
+        JSONObject info = status.getJSONObject("mediaInformation");
+        assertEquals("http://example.test/a.mp4", info.getString("contentId"));
+        assertEquals("video/mp4", info.getString("contentType"));
+        assertEquals("http://example.test/a.png", info.getJSONObject("metadata").getJSONArray("images").getJSONObject(0).getString("url"));
+        assertEquals("Title", info.getJSONObject("metadata").getJSONObject("fields").getString("title"));
+        assertEquals("Sub", info.getJSONObject("metadata").getJSONObject("fields").getString("subtitle"));
+        assertFalse(mRouter.isPlaying());
+
+        mRouter.load("http://example.test/b.mp4", "video/webm", "Title", "Sub", "http://example.test/b.png", 5000L, true);
+        status = lastMediaStatus();
+        assertEquals(PLAYING, status.getInt("playerState"));
+        assertEquals(5000, status.getLong("streamPosition"));
+        assertEquals("video/webm", status.getJSONObject("mediaInformation").getString("contentType"));
+        assertTrue(mRouter.isPlaying());
+    }
+
 }
