@@ -93,6 +93,35 @@ public class AirCastRouterTest {
     }
 
     @Test
+    public void scanPublishesCastDevicesUntilStopped() throws Exception {
+        mRouter.startScan();
+        JSONArray devices = mDeviceLists.get(0);
+        assertEquals(1, devices.length());
+        JSONObject device = devices.getJSONObject(0);
+        assertEquals("device-1", device.getString("deviceID"));
+        assertEquals("Living Room", device.getString("friendlyName"));
+        assertEquals("Maker", device.getString("manufacturer"));
+        assertEquals("Model X", device.getString("modelName"));
+        assertEquals(InetAddress.getLoopbackAddress().getHostAddress(), device.getString("ipAddress"));
+        assertEquals(8009, device.getInt("servicePort"));
+        JSONObject icon = device.getJSONArray("icons").getJSONObject(0);
+        assertEquals("http://example.test/icon.png", icon.getString("url"));
+        assertEquals(48, icon.getInt("width"));
+        assertEquals(32, icon.getInt("height"));
+
+        StandInCastDevice kitchen = device("device-2", "Kitchen");
+        kitchen.putOnNetwork(mContext);
+        assertEquals(2, mDeviceLists.get(1).length());
+        mDevice.takeOffNetwork();
+        assertEquals("device-2", mDeviceLists.get(2).getJSONObject(0).getString("deviceID"));
+        assertEquals(1, mDeviceLists.get(2).length());
+
+        mRouter.stopScan();
+        mDevice.putOnNetwork(mContext);
+        assertEquals(3, mDeviceLists.size());
+    }
+
+    @Test
     public void selectRouteConnectsLaunchesAndReportsTheDevice() throws Exception {
         assertFalse(mRouter.isConnected());
         connect();
@@ -109,6 +138,15 @@ public class AirCastRouterTest {
         assertEquals(2, mConnected.size());
         assertEquals(0, mDisconnects);
         assertTrue(mRouter.isConnected());
+    }
+
+    @Test
+    public void failedLaunchReportsDisconnect() {
+        mRouter = new AirCastRouter(mContext, mListener, "NOT_ON_DEVICE");
+        connect();
+        assertEquals(1, mDisconnects);
+        assertTrue(mConnected.isEmpty());
+        assertFalse(mRouter.isConnected());
     }
 
     @Test
@@ -131,6 +169,178 @@ public class AirCastRouterTest {
         assertEquals(5000, status.getLong("streamPosition"));
         assertEquals("video/webm", status.getJSONObject("mediaInformation").getString("contentType"));
         assertTrue(mRouter.isPlaying());
+    }
+
+    @Test
+    public void playPauseAndStopFollowTheDevice() throws Exception {
+        connect();
+        load("", true);
+        mRouter.pause();
+        assertEquals(PAUSED, lastMediaStatus().getInt("playerState"));
+        assertFalse(mRouter.isPlaying());
+        mRouter.play();
+        assertEquals(PLAYING, lastMediaStatus().getInt("playerState"));
+        assertTrue(mRouter.isPlaying());
+        mRouter.stop();
+        assertEquals(IDLE, lastMediaStatus().getInt("playerState"));
+        assertFalse(mRouter.isPlaying());
+    }
+
+    @Test
+    public void seekIsClampedToTheStream() throws Exception {
+        connect();
+        load("", true);
+        mRouter.seek(30000);
+        assertEquals(30000, lastMediaStatus().getLong("streamPosition"));
+        mRouter.seek(-500);
+        assertEquals(0, lastMediaStatus().getLong("streamPosition"));
+        mRouter.seek(150000);
+        assertEquals(120000, lastMediaStatus().getLong("streamPosition"));
+        assertEquals(120000, lastMediaStatus().getLong("duration"));
+    }
+
+    @Test
+    public void setVolumeChangesTheDevicesVolume() throws Exception {
+        connect();
+        mRouter.setVolume(0.25);
+        assertEquals(0.25, lastMediaStatus().getDouble("volume"), 0);
+        assertFalse(lastMediaStatus().getBoolean("isMuted"));
+    }
+
+    @Test
+    public void statusIsReadAndRequested() throws Exception {
+        connect();
+        load("", true);
+        JSONObject status = mRouter.getMediaStatus();
+        assertEquals(APP_ID, status.getString("status"));
+        assertEquals(PLAYING, status.getJSONObject("mediaStatus").getInt("playerState"));
+        assertEquals(0.5, status.getJSONObject("mediaStatus").getDouble("volume"), 0);
+
+        int events = mStatuses.size();
+        mRouter.requestStatus();
+        assertEquals(events + 1, mStatuses.size());
+        assertEquals(APP_ID, mStatuses.get(events).getString("status"));
+    }
+
+    @Test
+    public void messagesReachTheAppAndItsAnswerComesBack() throws Exception {
+        connect();
+        mRouter.sendMessage(NAMESPACE, "{\"hello\":1}");
+        assertEquals(1, mMessages.size());
+        assertEquals(NAMESPACE, mMessages.get(0).getString("protocol"));
+        assertEquals("{\"hello\":1}", mMessages.get(0).getString("event"));
+
+        mRouter.sendMessage("urn:x-cast:not.declared", "lost");
+        assertEquals(1, mMessages.size());
+    }
+
+    @Test
+    public void leaveKeepsTheAppStopEndsItAndAnEndFromTheDeviceDisconnects() throws Exception {
+        connect();
+        load("", true);
+        mRouter.leaveApplication();
+        assertEquals(APP_ID, mDevice.getRunningApp());
+        assertFalse(mRouter.isPlaying());
+
+        mRouter.stopApplication();
+        assertEquals(null, mDevice.getRunningApp());
+        assertFalse(mStatuses.get(mStatuses.size() - 1).has("status"));
+        assertEquals(0, mDisconnects);
+
+        assertTrue(mRouter.selectRoute("device-1"));
+        mDevice.endApplication();
+        assertEquals(1, mDisconnects);
+        assertFalse(mRouter.isConnected());
+    }
+
+    @Test
+    public void selectingThePhoneTearsDownSilently() {
+        connect();
+        MediaRouter mediaRouter = MediaRouter.getInstance(mContext);
+        mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
+        assertFalse(mRouter.isConnected());
+        assertEquals(0, mDisconnects);
+
+        mDevice.endApplication();
+        assertEquals(0, mDisconnects);
+    }
+
+    @Test
+    public void suspendedConnectionRejoinsOrDisconnects() throws Exception {
+        connect();
+        load("", true);
+        mDevice.dropConnections();
+        assertFalse(mRouter.isPlaying());
+        mDevice.restoreConnections();
+        assertEquals(2, mConnected.size());
+        // The new player hears the device again.
+        mRouter.play();
+        assertTrue(mRouter.isPlaying());
+
+        mDevice.dropConnections();
+        mDevice.endApplication();
+        assertEquals(0, mDisconnects);
+        mDevice.restoreConnections();
+        assertEquals(1, mDisconnects);
+        assertFalse(mRouter.isConnected());
+    }
+
+    @Test
+    public void failedConnectionReportsDisconnect() {
+        mRouter.startScan();
+        MediaRouter mediaRouter = MediaRouter.getInstance(mContext);
+        MediaRouter.RouteInfo route = mediaRouter.getRoutes().get(1);
+        mDevice.takeOffNetwork();
+        mediaRouter.selectRoute(route);
+        assertEquals(1, mDisconnects);
+        assertFalse(mRouter.isConnected());
+    }
+
+    @Test
+    public void pauseAndStopSendNothingWhenIdleOrWithoutStatus() throws Exception {
+        connect();
+        int events = mStatuses.size();
+        mRouter.pause();
+        mRouter.stop();
+        assertEquals(events, mStatuses.size());
+        load("", false);
+        events = mStatuses.size();
+        mRouter.pause();
+        assertEquals(events, mStatuses.size());
+        mRouter.stop();
+        events = mStatuses.size();
+        mRouter.stop();
+        mRouter.pause();
+        assertEquals(events, mStatuses.size());
+
+        // A reattached player has no status until the device sends one.
+        load("", true);
+        mDevice.dropConnections();
+        mDevice.restoreConnections();
+        events = mStatuses.size();
+        mRouter.pause();
+        mRouter.stop();
+        assertEquals(events, mStatuses.size());
+    }
+
+    @Test
+    public void statusKeepsItsShapeWithoutAPlayer() throws Exception {
+        connect();
+        mRouter.leaveApplication();
+        JSONObject mediaStatus = mRouter.getMediaStatus().getJSONObject("mediaStatus");
+        assertFalse(mediaStatus.has("duration"));
+        assertFalse(mediaStatus.has("playerState"));
+        assertEquals(0.5, mediaStatus.getDouble("volume"), 0);
+        JSONObject metadata = mediaStatus.getJSONObject("mediaInformation").getJSONObject("metadata");
+        assertEquals(0, metadata.getJSONArray("images").length());
+        assertEquals(0, metadata.getJSONObject("fields").length());
+    }
+
+    @Test
+    public void unknownExtensionLeavesTheContentTypeOut() throws Exception {
+        connect();
+        mRouter.load("http://example.test/stream", "", "Title", "Sub", "http://example.test/a.png", 0L, true);
+        assertFalse(lastMediaStatus().getJSONObject("mediaInformation").has("contentType"));
     }
 
 }
