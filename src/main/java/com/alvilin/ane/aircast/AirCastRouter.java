@@ -384,7 +384,11 @@ public class AirCastRouter {
                 @Override
                 public void onResult(Status result) {
                     if (result.isSuccess()) {
-                        mMediaPlayer.detachMediaPlayer();
+                        mApplicationStarted = false;
+
+                        if (hasMediaPlayer()) {
+                            mMediaPlayer.detachMediaPlayer();
+                        }
                     } else {
                         AirCastLog.e(TAG, "leave application failed");
                     }
@@ -405,7 +409,11 @@ public class AirCastRouter {
                 @Override
                 public void onResult(Status result) {
                     if (result.isSuccess()) {
-                        mMediaPlayer.detachMediaPlayer();
+                        mApplicationStarted = false;
+
+                        if (hasMediaPlayer()) {
+                            mMediaPlayer.detachMediaPlayer();
+                        }
                     } else {
                         AirCastLog.e(TAG, "stop application failed");
                     }

@@ -39,6 +39,8 @@ public class AirCastRouterTest {
     private final List<JSONObject> mStatuses = new ArrayList<JSONObject>();
     private final List<JSONObject> mMessages = new ArrayList<JSONObject>();
     private int mDisconnects;
+    /** Run once on the next status event, as a caller that acts on it would. */
+    private Runnable mOnStatus;
 
     private final AirCastListener mListener = new AirCastListener() {
         public void onAirCastDeviceListChanged(JSONArray devices) {
@@ -55,6 +57,11 @@ public class AirCastRouterTest {
 
         public void onAirCastMediaStatusChanged(JSONObject status) {
             mStatuses.add(status);
+            Runnable onStatus = mOnStatus;
+            mOnStatus = null;
+            if (onStatus != null) {
+                onStatus.run();
+            }
         }
 
         public void onAirCastMessageReceived(JSONObject message) {
@@ -241,6 +248,7 @@ public class AirCastRouterTest {
         mRouter.leaveApplication();
         assertEquals(APP_ID, mDevice.getRunningApp());
         assertFalse(mRouter.isPlaying());
+        assertFalse(mRouter.isConnected());
 
         mRouter.stopApplication();
         assertEquals(null, mDevice.getRunningApp());
@@ -249,6 +257,21 @@ public class AirCastRouterTest {
 
         assertTrue(mRouter.selectRoute("device-1"));
         mDevice.endApplication();
+        assertEquals(1, mDisconnects);
+        assertFalse(mRouter.isConnected());
+    }
+
+    @Test
+    public void stopAndLeaveEndTheSessionEvenWhileTheLaunchIsUnderWay() {
+        // The launch sends a status event before its result, when no player exists yet.
+        mOnStatus = mRouter::leaveApplication;
+        connect();
+        assertTrue(mRouter.isConnected());
+        mRouter.stopApplication();
+        assertFalse(mRouter.isConnected());
+
+        mOnStatus = mRouter::stopApplication;
+        assertTrue(mRouter.selectRoute("device-1"));
         assertEquals(1, mDisconnects);
         assertFalse(mRouter.isConnected());
     }
