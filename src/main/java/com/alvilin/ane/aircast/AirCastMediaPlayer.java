@@ -70,7 +70,7 @@ public class AirCastMediaPlayer
                         if (mediaStatus != null) {
                             // The flag changes only when a status is present; with no status it
                             // keeps its last value.
-                            mIsPlaying = mediaStatus.getPlayerState() == mediaStatus.PLAYER_STATE_PLAYING ? true : false;
+                            mIsPlaying = mediaStatus.getPlayerState() == mediaStatus.PLAYER_STATE_PLAYING;
                             AirCastLog.d(TAG, "Playing: " + String.valueOf(mIsPlaying));
                         }
                         // The router is told about every status update, even one without a status.
