@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.support.v7.media.MediaRouter;
 
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.StandInCastDevice;
 import com.google.android.gms.common.images.WebImage;
 
@@ -30,9 +31,9 @@ public class AirCastRouterTest {
 
     private static final String APP_ID = "APP";
     private static final String NAMESPACE = "urn:x-cast:com.alvilin.test";
-    private static final int PLAYING = 2;
-    private static final int PAUSED = 3;
-    private static final int IDLE = 1;
+    private static final int PLAYING = MediaStatus.PLAYER_STATE_PLAYING;
+    private static final int PAUSED = MediaStatus.PLAYER_STATE_PAUSED;
+    private static final int IDLE = MediaStatus.PLAYER_STATE_IDLE;
 
     private final List<JSONArray> mDeviceLists = new ArrayList<JSONArray>();
     private final List<JSONObject> mConnected = new ArrayList<JSONObject>();
